@@ -84,7 +84,14 @@ public class Plugin extends CordovaPlugin {
               public void run() {
                 JSONObject settings = data.optJSONObject(0);
                 config = new Configuration(settings);
-                startPlaying();
+                // From Android 13 the app asks first, and onRequestPermissionResult starts playing.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                  && !cordova.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+                  cordova.requestPermission(
+                    Plugin.this, NOTIFICATION_REQUEST_CODE, Manifest.permission.POST_NOTIFICATIONS);
+                } else {
+                  startPlaying();
+                }
                 // NO_RESULT with keepCallback leaves the JS call open for the state events that
                 // follow.
                 new CallbackResponse(callbackContext)
@@ -99,6 +106,8 @@ public class Plugin extends CordovaPlugin {
 
         String url = data.optString(0, null);
         JSONObject options = data.optJSONObject(1);
+        // The options are read as show's settings, with url in place of theirs.
+        final JSONObject settings = (options != null ? options : new JSONObject()).put("url", url);
 
         cordova
           .getActivity()
@@ -106,6 +115,8 @@ public class Plugin extends CordovaPlugin {
             new Runnable() {
               @Override
               public void run() {
+                config = new Configuration(settings);
+                startPlaying();
                 new CallbackResponse(callbackContext)
                   .send(PluginResult.Status.NO_RESULT, true);
               }
@@ -173,9 +184,10 @@ public class Plugin extends CordovaPlugin {
       } else if (action.equals("getVolume")) {
         if (player == null) return false;
 
+        // On the UI thread: ExoPlayer throws when used off the thread that built it.
         cordova
-          .getThreadPool()
-          .execute(
+          .getActivity()
+          .runOnUiThread(
             new Runnable() {
               @Override
               public void run() {
@@ -259,6 +271,7 @@ public class Plugin extends CordovaPlugin {
             // instead of binding again.
             if (service != null && service.exoPlayer != null) {
               service.close();
+              service.callbackContext = callbackContext;
               player = service.create(config);
               return;
             }
@@ -309,10 +322,10 @@ public class Plugin extends CordovaPlugin {
     if (requestCode == NOTIFICATION_REQUEST_CODE) {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         new CallbackResponse(callbackContext)
-          .send(PluginResult.Status.OK, Payload.notificationsAllowedEvent(), false);
+          .send(PluginResult.Status.OK, Payload.notificationsAllowedEvent(), true);
       } else {
         new CallbackResponse(callbackContext)
-          .send(PluginResult.Status.ERROR, Payload.notificationsDeniedEvent(), false);
+          .send(PluginResult.Status.ERROR, Payload.notificationsDeniedEvent(), true);
       }
       startPlaying();
     }

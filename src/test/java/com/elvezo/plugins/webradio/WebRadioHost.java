@@ -7,6 +7,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -22,6 +23,7 @@ import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,17 +65,34 @@ public class WebRadioHost {
     }
   }
 
+  /** The host app's activity: like Cordova's own, it hands permission results to Cordova. */
+  public static class HostActivity extends AppCompatActivity {
+    CordovaInterfaceImpl cordova;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      try {
+        cordova.onRequestPermissionResult(requestCode, permissions, grantResults);
+      } catch (JSONException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  }
+
   final List<Sent> sent = new ArrayList<>();
-  AppCompatActivity activity;
+  HostActivity activity;
   CordovaInterfaceImpl cordova;
   PluginManager pluginManager;
   ForegroundService service;
   private int callbacks;
+  private ShadowActivity.PermissionsRequest answered;
 
   /** Builds the activity, Cordova's PluginManager from config.xml and the bindable service. */
   WebRadioHost start() {
-    activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    activity = Robolectric.buildActivity(HostActivity.class).setup().get();
     cordova = new CordovaInterfaceImpl(activity);
+    activity.cordova = cordova;
     CordovaWebView webView = mock(CordovaWebView.class);
     when(webView.getContext()).thenReturn(activity);
     doAnswer(call -> sent.add(new Sent(call.getArgument(1), call.getArgument(0))))
@@ -104,18 +123,20 @@ public class WebRadioHost {
   /** Answers the last permission request as the user would; false when none was made. */
   boolean answerPermission(boolean grant) {
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    if (request == null) return false;
+    if (request == null || request == answered) return false;
+    answered = request;
     int[] results = new int[request.requestedPermissions.length];
     if (grant) {
       shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
     } else {
       Arrays.fill(results, PackageManager.PERMISSION_DENIED);
     }
-    try {
-      cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, results);
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
+    // The dialog's answer comes back to the activity as Android delivers it, which ends the request.
+    Intent answer = new Intent()
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+    shadowOf(activity).internalCallDispatchActivityResult(
+      "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
     runUntil(() -> false, 300);
     return true;
   }

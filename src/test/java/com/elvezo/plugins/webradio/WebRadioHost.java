@@ -44,7 +44,8 @@ import java.util.function.BooleanSupplier;
  * The start: does Cordova's and Android's part of the host app and no more. Run it with
  * {@code mvn test -Dtest=WebRadioHost -Dcalls=FILE}; each line of FILE is one call,
  * {@code ACTION JSON-ARGS}; {@code permission grant|deny} answers the last permission request and
- * {@code tap TITLE} taps a control of the notification, as the user would. The tests drive the plug-in through the same host.
+ * {@code tap TITLE} taps a control of the notification, as the user would. The tests drive the
+ * plug-in through the same host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebRadioHost {
@@ -82,7 +83,6 @@ public class WebRadioHost {
 
   final List<Sent> sent = new ArrayList<>();
   HostActivity activity;
-  CordovaInterfaceImpl cordova;
   PluginManager pluginManager;
   ForegroundService service;
   private int callbacks;
@@ -91,7 +91,7 @@ public class WebRadioHost {
   /** Builds the activity, Cordova's PluginManager from config.xml and the bindable service. */
   WebRadioHost start() {
     activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-    cordova = new CordovaInterfaceImpl(activity);
+    CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
     activity.cordova = cordova;
     CordovaWebView webView = mock(CordovaWebView.class);
     when(webView.getContext()).thenReturn(activity);

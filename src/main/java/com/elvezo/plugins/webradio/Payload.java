@@ -58,7 +58,10 @@ public class Payload {
     return event("NOTIFICATIONS_DENIED_EVENT", null);
   }
 
-  /** Fields come as name, value pairs; a null value leaves its name out. */
+  /**
+   * Fields come as name, value pairs; a null value leaves its name out, and a field named like a
+   * player field replaces it, as stateEvent's playbackState does.
+   */
   private static JSONObject event(String eventType, ExoPlayer player, Object... fields) {
     Map<String, Object> json = new LinkedHashMap<>();
     json.put("eventType", eventType);

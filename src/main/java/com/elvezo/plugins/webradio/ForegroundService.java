@@ -77,8 +77,7 @@ public class ForegroundService extends Service {
 
       @Override
       public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        // Always reported as STATE_BUFFERING, whatever the player's real playback state is.
-        JSONObject playerState = Payload.stateEvent(exoPlayer, Player.STATE_BUFFERING, false);
+        JSONObject playerState = Payload.stateEvent(exoPlayer, exoPlayer.getPlaybackState(), false);
         new CallbackResponse(callbackContext)
           .send(PluginResult.Status.OK, playerState, true);
       }
@@ -249,7 +248,7 @@ public class ForegroundService extends Service {
                 }
               }
             })
-          .setChannelImportance(NotificationManager.IMPORTANCE_NONE)
+          .setChannelImportance(NotificationManager.IMPORTANCE_LOW)
           .setChannelDescriptionResourceId(appName)
           .setChannelNameResourceId(appName)
           .build();

@@ -145,7 +145,10 @@ public class Plugin extends CordovaPlugin {
       } else if (action.equals("stop")) {
 
         // Stopping when no player exists counts as success.
-        if (player == null) return true;
+        if (player == null) {
+          new CallbackResponse(callbackContext).send(PluginResult.Status.OK, false);
+          return true;
+        }
 
         cordova
           .getActivity()
@@ -312,6 +315,12 @@ public class Plugin extends CordovaPlugin {
     }
 
     cordova.getActivity().startActivity(intent);
+  }
+
+  @Override
+  public void onDestroy() {
+    // Ends this plugin's binding; a started service plays on until it stops itself.
+    if (service != null) cordova.getContext().unbindService(serviceConnection);
   }
 
   @Override

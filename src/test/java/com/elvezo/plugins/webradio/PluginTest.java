@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -209,7 +210,10 @@ public class PluginTest {
       && (actions.contains("Pause") || actions.contains("Play")));
     assertTrue(host.inForeground());
     NotificationManager manager = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-    assertEquals("Web Radio", manager.getNotificationChannel(ForegroundService.PLAYBACK_CHANNEL_ID).getName());
+    NotificationChannel channel = manager.getNotificationChannel(ForegroundService.PLAYBACK_CHANNEL_ID);
+    assertEquals("Web Radio", channel.getName());
+    // A channel of IMPORTANCE_NONE is blocked, and the user would never see the notification.
+    assertEquals(NotificationManager.IMPORTANCE_LOW, channel.getImportance());
   }
 
   @Test
@@ -252,6 +256,6 @@ public class PluginTest {
       List<WebRadioHost.Sent> sent = host.on(host.call(action, "[]"));
       assertEquals(action, "INVALID_ACTION", sent.get(0).status());
     }
-    assertTrue(host.on(host.call("stop", "[]")).isEmpty());
+    assertEquals("OK", host.on(host.call("stop", "[]")).get(0).status());
   }
 }

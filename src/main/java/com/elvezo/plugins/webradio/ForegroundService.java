@@ -136,11 +136,11 @@ public class ForegroundService extends Service {
   }
 
   private MediaSource getMediaSource(Uri uri) {
-    final String useragent = Util.getUserAgent(this, config.getUserAgent());
+    final String userAgent = Util.getUserAgent(this, config.getUserAgent());
     // 10 s connect and read timeouts. Cross-protocol redirects are followed, so an http stream URL
     // that redirects to https still plays.
     DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
-      .setUserAgent(useragent)
+      .setUserAgent(userAgent)
       .setConnectTimeoutMs(10000)
       .setReadTimeoutMs(10000)
       .setAllowCrossProtocolRedirects(true);
@@ -319,7 +319,7 @@ public class ForegroundService extends Service {
   }
 
   @Override
-  public int onStartCommand(Intent intent, int flagz, int startId) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     // Asks the system to recreate the service if it is killed. The intent itself is ignored.
     return START_STICKY;
   }
@@ -346,7 +346,7 @@ public class ForegroundService extends Service {
     return resId;
   }
 
-  private void setColor(Notification.Builder updates, JSONObject settings) {
+  private void setColor(Notification.Builder builder, JSONObject settings) {
     String hexColor = settings.optString("color", null);
 
     if (hexColor == null) {
@@ -356,8 +356,8 @@ public class ForegroundService extends Service {
     try {
       int aRGB = Integer.parseInt(hexColor, 16);
       aRGB += 0xff000000;
-      Method setColor = updates.getClass().getMethod("setColor", int.class);
-      setColor.invoke(updates, aRGB);
+      Method setColor = builder.getClass().getMethod("setColor", int.class);
+      setColor.invoke(builder, aRGB);
     } catch (Exception e) {
       e.printStackTrace();
     }

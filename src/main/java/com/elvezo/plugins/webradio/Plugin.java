@@ -70,7 +70,7 @@ public class Plugin extends CordovaPlugin {
       }
     };
 
-    @Override
+  @Override
   public boolean execute(String action, final JSONArray data, final CallbackContext callbackContext) throws JSONException {
     try {
       if (action.equals("show")) {
@@ -213,9 +213,9 @@ public class Plugin extends CordovaPlugin {
                 // Reports STATE_ENDED if the player has gone by the time this runs.
                 int state = player != null ? player.getPlaybackState() : Player.STATE_ENDED;
 
-                JSONObject cdv = Payload.stateEvent(player, state, false);
+                JSONObject playerState = Payload.stateEvent(player, state, false);
                 new CallbackResponse(callbackContext)
-                  .send(PluginResult.Status.OK, cdv, false);
+                  .send(PluginResult.Status.OK, playerState, false);
               }
             });
         return true;
@@ -295,7 +295,7 @@ public class Plugin extends CordovaPlugin {
     Intent intent;
     // Settings for a single channel exist only from API 26. Older versions open the app details
     // page.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       intent =
         new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -5,14 +5,13 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 
 /**
+ * Wraps a Cordova callback. A null context makes every send a no-op, so callers never need to
+ * check it first.
+ *
  * @noinspection unused
  */
 public class CallbackResponse {
 
-  /**
-   * Wraps a Cordova callback. A null context makes every send a no-op, so callers never need to
-   * check it first.
-   */
   private final CallbackContext callbackContext;
 
   public CallbackResponse(CallbackContext callbackContext) {
@@ -35,9 +34,9 @@ public class CallbackResponse {
     callbackContext.sendPluginResult(result);
   }
 
-  public void send(PluginResult.Status status, String s, boolean keepCallback) {
+  public void send(PluginResult.Status status, String message, boolean keepCallback) {
     if (this.callbackContext == null) return;
-    PluginResult result = new PluginResult(status, s);
+    PluginResult result = new PluginResult(status, message);
     result.setKeepCallback(keepCallback);
     this.callbackContext.sendPluginResult(result);
   }
